@@ -37,7 +37,7 @@ class MovixMessagingService : FirebaseMessagingService() {
         RideOfferAlert.showOnce(
           context = applicationContext,
           rideId = data["rideId"],
-          fare = data["fareEstimate"]?.toDoubleOrNull(),
+          fareEstimate = data["fareEstimate"]?.toDoubleOrNull(),
         )
       }
       "ride_offer_cancelled" -> {

@@ -70,7 +70,7 @@ class MovixNativeModule : Module() {
 
         // Muestra la alerta de oferta de viaje.
         Function("showRideOfferAlert") { expiresAt: Double, rideId: String? ->
-            RideOfferAlert.showOnce(context, rideId, expiresAt)
+            RideOfferAlert.showOnce(context, rideId, fareEstimate = null)
         }
 
         // Cierra la alerta de oferta.
