@@ -14,12 +14,9 @@ class ReactHost(
     private set
   var nativeModules: List<NativeModule> = emptyList()
     private set
-  private var started = false
 
   fun start() {
-    if (started) return
-    started = true
-    nativeModules = packages.flatMap { it.createNativeModules(this) }
+    if (nativeModules.isEmpty()) nativeModules = packages.flatMap { it.createNativeModules(this) }
   }
 
   fun onHostResume(activity: Activity?) {
@@ -33,6 +30,5 @@ class ReactHost(
   fun destroy() {
     nativeModules.forEach { it.invalidate() }
     nativeModules = emptyList()
-    started = false
   }
 }

@@ -7,7 +7,7 @@ import expo.modules.ExpoModulesPackage
  * Paquetes de React Native de la app, como los enlaza el autolinking: el de los módulos de Expo.
  */
 class PackageList(
-  private val application: Application,
+  application: Application,
 ) {
   val packages: ArrayList<ReactPackage>
     get() = arrayListOf(ExpoModulesPackage())

@@ -125,6 +125,13 @@ class MovixNativeModuleTest {
     assertTrue(shadowOf(running).isStoppedBySelf)
   }
 
+  private fun assertOpensSettings(function: String, action: String) {
+    callModule(function)
+    val opened = shadowOf(app).nextStartedActivity
+    assertEquals(action, opened.action)
+    assertEquals("package:com.allatix.com", opened.dataString)
+  }
+
   @Test
   fun fullScreenIntentGrantAndItsSettings() {
     startApp()
@@ -132,10 +139,7 @@ class MovixNativeModuleTest {
       app.getSystemService(NotificationManager::class.java).canUseFullScreenIntent(),
       callModule("canUseFullScreenIntent"),
     )
-    callModule("openFullScreenIntentSettings")
-    val opened = shadowOf(app).nextStartedActivity
-    assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, opened.action)
-    assertEquals("package:com.allatix.com", opened.dataString)
+    assertOpensSettings("openFullScreenIntentSettings", Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
   }
 
   @Test
@@ -144,10 +148,7 @@ class MovixNativeModuleTest {
     assertEquals(false, callModule("canDrawOverlays"))
     ShadowSettings.setCanDrawOverlays(true)
     assertEquals(true, callModule("canDrawOverlays"))
-    callModule("openOverlaySettings")
-    val opened = shadowOf(app).nextStartedActivity
-    assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, opened.action)
-    assertEquals("package:com.allatix.com", opened.dataString)
+    assertOpensSettings("openOverlaySettings", Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
   }
 
   @Test
