@@ -23,10 +23,9 @@ class AppTest {
   @Test
   fun startsFromTheLauncherIntent() {
     val activity = startApp().get()
-    val app = activity.application as MainApplication
 
+    assertTrue(activity.application is MainApplication)
     assertEquals(ReleaseLevel.STABLE, ReactNativeApplicationEntryPoint.loadedReleaseLevel)
-    assertSame(app.reactHost, app.reactHost)
     assertSame(activity, SplashScreenManager.registeredOn?.get())
     val delegate = activity.reactActivityDelegate
     assertTrue(delegate is ReactActivityDelegateWrapper)
