@@ -24,8 +24,9 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.Base64
 import java.util.concurrent.Executor
 
+/** Credential Manager constructs it with the app's context, which it does not need. */
 class DeviceCredentialProvider(
-  private val context: Context,
+  context: Context,
 ) : CredentialProvider {
   override fun isAvailableOnDevice() = true
 
