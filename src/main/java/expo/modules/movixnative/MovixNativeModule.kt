@@ -47,7 +47,7 @@ class MovixNativeModule : Module() {
                 // Reached when text is null or the update did not apply; a null text starts the
                 // service without the "text" extra.
                 val intent = Intent(context, MovixForegroundService::class.java)
-                if (text != null) intent.putExtra("text", text)
+                if (text != null) intent.putExtra(MovixForegroundService.EXTRA_TEXT, text)
                 try {
                     // Context.startForegroundService only exists from API 26; older versions use
                     // startService.
