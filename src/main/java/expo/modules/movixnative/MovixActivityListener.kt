@@ -25,7 +25,7 @@ class MovixActivityListener : ReactActivityLifecycleListener {
     // null is passed.
     RideOfferLockScreen.apply(activity, if (savedInstanceState == null) activity.intent else null)
     // Evita repetir la decisión si Android recrea la Activity (p. ej. al rotar).
-    activity.intent?.removeExtra("showRideOffer")
+    activity.intent?.removeExtra(RideOfferLockScreen.SHOW_RIDE_OFFER_EXTRA)
   }
 
   override fun onNewIntent(intent: Intent): Boolean {
