@@ -113,7 +113,7 @@ class MovixMessagingService : FirebaseMessagingService() {
       // Takes the low 12 bits of the hash plus 5000, for a range of 5000 to 9095. For example,
       // hash 0x12345 gives 0x345 = 837, so the ID is 5837. The same rideId and title replace the
       // earlier notification, and different keys can collide.
-      val notificationId = (((rideId.orEmpty()) + title).hashCode() and 0xFFF) + 5000
+      val notificationId = ((rideId.orEmpty() + title).hashCode() and 0xFFF) + 5000
       NotificationManagerCompat.from(this).notify(notificationId, notification)
     } catch (_: SecurityException) {
       // Si el usuario bloqueó las notificaciones, no se muestra nada.
