@@ -2,7 +2,6 @@ package expo.modules.movixnative
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.provider.Settings
 
 /**
@@ -12,16 +11,7 @@ import android.provider.Settings
 object OfferOverlayLauncher {
     fun canDrawOverlays(context: Context): Boolean = Settings.canDrawOverlays(context)
 
-    fun openOverlaySettings(context: Context) {
-        val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply {
-            data = Uri.parse("package:${context.packageName}")
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        }
-        try {
-            // Ignored if no activity handles the settings action.
-            context.startActivity(intent)
-        } catch (_: Exception) {}
-    }
+    fun openOverlaySettings(context: Context) = openAppSettings(context, Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
 
     /** Best effort: without the grant, starting an activity from the background is not allowed. */
     fun bringToFront(context: Context) {
